@@ -1,0 +1,65 @@
+// Stand-in for the Mobile Wallet Adapter client library, which no registry here serves.
+package com.solana.mobilewalletadapter.clientlib.protocol;
+
+import android.net.Uri;
+
+import com.solana.mobilewalletadapter.common.util.NotifyOnCompleteFuture;
+
+import java.io.*;
+
+// Each request is the protocol's method name and its params; the wallet answers with the result. Both
+// travel as serialized objects.
+public class MobileWalletAdapterClient {
+    private final ObjectInputStream in;
+    private final ObjectOutputStream out;
+
+    public MobileWalletAdapterClient(ObjectInputStream in, ObjectOutputStream out) {
+        this.in = in;
+        this.out = out;
+    }
+
+    public static class AuthorizationResult implements Serializable {
+        public String authToken;
+        public Account[] accounts;
+    }
+
+    public static class Account implements Serializable {
+        public byte[] publicKey;
+    }
+
+    public static class SignMessagesResult implements Serializable {
+        public SignedMessage[] messages;
+    }
+
+    public static class SignedMessage implements Serializable {
+        public byte[][] signatures;
+    }
+
+    public static class SignPayloadsResult implements Serializable {
+        public byte[][] signedPayloads;
+    }
+
+    public NotifyOnCompleteFuture<AuthorizationResult> authorize(Uri identityUri, Uri iconUri, String identityName,
+                                                                 String cluster) {
+        return (timeout, unit) -> request("authorize", identityUri.toString(), iconUri.toString(), identityName, cluster);
+    }
+
+    public NotifyOnCompleteFuture<AuthorizationResult> reauthorize(Uri identityUri, Uri iconUri, String identityName,
+                                                                   String authToken) {
+        return (timeout, unit) -> request("reauthorize", identityUri.toString(), iconUri.toString(), identityName, authToken);
+    }
+
+    public NotifyOnCompleteFuture<SignMessagesResult> signMessagesDetached(byte[][] messages, byte[][] addresses) {
+        return (timeout, unit) -> request("sign_messages", messages, addresses);
+    }
+
+    public NotifyOnCompleteFuture<SignPayloadsResult> signTransactions(byte[][] transactions) {
+        return (timeout, unit) -> request("sign_transactions", (Object) transactions);
+    }
+
+    @SuppressWarnings("unchecked")
+    private synchronized <T> T request(Object... call) throws Exception {
+        out.writeObject(call);
+        return (T) in.readObject();
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the Mobile Wallet Adapter client library, which no registry here serves.
+package com.solana.mobilewalletadapter.clientlib.scenario;
+
+import com.solana.mobilewalletadapter.clientlib.protocol.MobileWalletAdapterClient;
+import com.solana.mobilewalletadapter.common.util.NotifyOnCompleteFuture;
+
+import java.io.*;
+import java.net.*;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+// Waits on a free loopback port for the wallet, which has to present the session token first.
+public class LocalAssociationScenario {
+    private final int clientTimeoutMs;
+    private final byte[] token = new byte[32];
+    private ServerSocket server;
+    private Socket socket;
+
+    public LocalAssociationScenario(int clientTimeoutMs) {
+        this.clientTimeoutMs = clientTimeoutMs;
+        new SecureRandom().nextBytes(token);
+    }
+
+    public NotifyOnCompleteFuture<MobileWalletAdapterClient> start() throws IOException {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(clientTimeoutMs);
+        return (timeout, unit) -> {
+            socket = server.accept();
+            ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+            out.flush();
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            if (!getSession().equals(in.readUTF())) {
+                throw new IOException("Wrong association token");
+            }
+            return new MobileWalletAdapterClient(in, out);
+        };
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public String getSession() {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(token);
+    }
+
+    public NotifyOnCompleteFuture<Void> close() throws IOException {
+        server.close();
+        if (socket != null) {
+            socket.close();
+        }
+        return (timeout, unit) -> null;
+    }
+}
