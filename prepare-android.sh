@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: puts the AARs' classes on the class path and links all resources into
-# one apk for Robolectric, with R classes for Capacitor and the libraries.
+# Run by Maven before compiling: AAR classes onto the class path, all resources into one apk, R classes.
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 out=target/android

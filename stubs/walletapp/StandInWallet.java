@@ -1,5 +1,5 @@
-// Stand-in for a wallet app, which these machines lack: what a wallet does with the association
-// intent, with an Ed25519 key pair of its own.
+// Stand-in for a wallet app, which these machines lack: it answers the association intent with an
+// Ed25519 key of its own.
 package walletapp;
 
 import android.content.Intent;
@@ -22,7 +22,8 @@ public class StandInWallet {
     // Connects back as the intent says and answers requests until the app closes the session.
     public void serve(Intent intent) throws Exception {
         Uri uri = intent.getData();
-        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(uri.getQueryParameter("port")))) {
+        int port = Integer.parseInt(uri.getQueryParameter("port"));
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
             ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
             out.writeUTF(uri.getQueryParameter("association"));
             out.flush();
@@ -33,7 +34,7 @@ public class StandInWallet {
         } catch (EOFException closed) {}
     }
 
-    // After the method: identity uri, icon and name, then cluster or token; or payloads, then addresses.
+    // After the method: the cluster or the token to renew; or the payloads, then their addresses.
     private Object answer(Object[] request) throws GeneralSecurityException {
         if (request[0].toString().endsWith("authorize")) {
             AuthorizationResult result = new AuthorizationResult();
@@ -54,7 +55,6 @@ public class StandInWallet {
             result.signedPayloads = payloads;
             return result;
         }
-        // Detached: the signatures alone.
         SignMessagesResult result = new SignMessagesResult();
         result.messages = new SignedMessage[payloads.length];
         for (int i = 0; i < payloads.length; i++) {

@@ -14,6 +14,7 @@ import com.getcapacitor.MessageHandler;
 import java.security.Signature;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class SolanaMwaPluginTest {
 
     @Before
     public void startApp() throws Exception {
-        // A device has a WebView, whose version Capacitor checks at start.
+        // Capacitor checks the WebView's version at start.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120";
@@ -63,14 +64,20 @@ public class SolanaMwaPluginTest {
 
     @Test
     public void signTransactionsSignsTheFirstSlotOfEach() throws Exception {
-        // One signature slot, then a one-byte message.
-        byte[] transaction = new byte[66];
-        transaction[0] = 1;
-        transaction[65] = 7;
-        JSONObject data = call("signTransactions", "{\"authToken\":\"t\",\"transactionsBase64\":[\""
-            + Base64.encodeToString(transaction, 0) + "\"]}").getJSONObject("data");
-        byte[] signed = Base64.decode(data.getJSONArray("signedTransactionsBase64").getString(0), 0);
-        assertSigned(new byte[] {7}, Base64.encodeToString(Arrays.copyOfRange(signed, 1, 65), 0));
+        // One signature slot, then the message: a zero byte, or two.
+        byte[][] transactions = {new byte[66], new byte[67]};
+        JSONArray unsigned = new JSONArray();
+        for (byte[] transaction : transactions) {
+            transaction[0] = 1;
+            unsigned.put(Base64.encodeToString(transaction, Base64.NO_WRAP));
+        }
+        JSONArray signed = call("signTransactions", "{\"authToken\":\"t\",\"transactionsBase64\":" + unsigned + "}")
+            .getJSONObject("data").getJSONArray("signedTransactionsBase64");
+        for (int i = 0; i < 2; i++) {
+            byte[] transaction = Base64.decode(signed.getString(i), 0);
+            assertSigned(Arrays.copyOfRange(transactions[i], 65, transactions[i].length),
+                Base64.encodeToString(Arrays.copyOfRange(transaction, 1, 65), 0));
+        }
     }
 
     @Test
@@ -85,12 +92,12 @@ public class SolanaMwaPluginTest {
     }
 
     // The host's part: posts the page's call as Capacitor's web bridge does, hands the wallet the intent
-    // the app starts (without a wallet, none may start), and returns the page's answer.
+    // that the app starts, and returns the page's answer.
     private JSONObject call(String method, String options) throws Exception {
         WebView webView = activity.getBridge().getWebView();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\","
-            + "\"callbackId\":\"" + ++calls + "\",\"pluginId\":\"SolanaMwa\",\"methodName\":\"" + method
-            + "\",\"options\":" + options + "}");
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"type\":\"message\",\"callbackId\":\"" + ++calls + "\",\"pluginId\":\"SolanaMwa\",\"methodName\":\""
+            + method + "\",\"options\":" + options + "}");
         for (int wait = 0; wait < 3000; wait++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
@@ -98,7 +105,8 @@ public class SolanaMwaPluginTest {
                 wallet.serve(started);
             }
             String script = String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
-            if (script.contains("\"callbackId\":\"" + calls + "\"")) {
+            // With no wallet, it waits to see that none starts.
+            if (script.contains("\"callbackId\":\"" + calls + "\"") && (wallet != null || wait > 20)) {
                 return new JSONObject(script.substring(script.indexOf('{'), script.length() - 1));
             }
             Thread.sleep(10);

@@ -7,8 +7,7 @@ import com.solana.mobilewalletadapter.common.util.NotifyOnCompleteFuture;
 
 import java.io.*;
 
-// Each request is the protocol's method name and its params; the wallet answers with the result. Both
-// travel as serialized objects.
+// A request (the protocol's method name, then its params) and its result travel as serialized objects.
 public class MobileWalletAdapterClient {
     private final ObjectInputStream in;
     private final ObjectOutputStream out;
@@ -41,12 +40,12 @@ public class MobileWalletAdapterClient {
 
     public NotifyOnCompleteFuture<AuthorizationResult> authorize(Uri identityUri, Uri iconUri, String identityName,
                                                                  String cluster) {
-        return (timeout, unit) -> request("authorize", identityUri.toString(), iconUri.toString(), identityName, cluster);
+        return (timeout, unit) -> request("authorize", cluster);
     }
 
     public NotifyOnCompleteFuture<AuthorizationResult> reauthorize(Uri identityUri, Uri iconUri, String identityName,
                                                                    String authToken) {
-        return (timeout, unit) -> request("reauthorize", identityUri.toString(), iconUri.toString(), identityName, authToken);
+        return (timeout, unit) -> request("reauthorize", authToken);
     }
 
     public NotifyOnCompleteFuture<SignMessagesResult> signMessagesDetached(byte[][] messages, byte[][] addresses) {
@@ -58,7 +57,7 @@ public class MobileWalletAdapterClient {
     }
 
     @SuppressWarnings("unchecked")
-    private synchronized <T> T request(Object... call) throws Exception {
+    private <T> T request(Object... call) throws Exception {
         out.writeObject(call);
         return (T) in.readObject();
     }

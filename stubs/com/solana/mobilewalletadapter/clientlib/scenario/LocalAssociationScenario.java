@@ -9,22 +9,20 @@ import java.net.*;
 import java.security.SecureRandom;
 import java.util.Base64;
 
-// Waits on a free loopback port for the wallet, which has to present the session token first.
+// Waits on a free loopback port for the wallet, which presents the session token first.
 public class LocalAssociationScenario {
-    private final int clientTimeoutMs;
     private final byte[] token = new byte[32];
     private ServerSocket server;
     private Socket socket;
 
     public LocalAssociationScenario(int clientTimeoutMs) {
-        this.clientTimeoutMs = clientTimeoutMs;
         new SecureRandom().nextBytes(token);
     }
 
     public NotifyOnCompleteFuture<MobileWalletAdapterClient> start() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        server.setSoTimeout(clientTimeoutMs);
         return (timeout, unit) -> {
+            server.setSoTimeout((int) unit.toMillis(timeout));
             socket = server.accept();
             ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
             out.flush();
