@@ -15,6 +15,7 @@ public class LocalAssociationScenario {
     private ServerSocket server;
     private Socket socket;
 
+    // The wait for the wallet is the caller's own, the timeout it gives get.
     public LocalAssociationScenario(int clientTimeoutMs) {
         new SecureRandom().nextBytes(token);
     }
