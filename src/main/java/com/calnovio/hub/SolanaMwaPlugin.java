@@ -1,5 +1,6 @@
 package com.calnovio.hub;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -55,9 +56,14 @@ public class SolanaMwaPlugin extends Plugin {
 
                 // Starting an activity has to happen on the UI thread. The worker thread keeps
                 // blocking on the future until the wallet connects back.
-                getActivity().runOnUiThread(() ->
-                    getActivity().startActivityForResult(associationIntent, MWA_REQUEST_CODE)
-                );
+                getActivity().runOnUiThread(() -> {
+                    try {
+                        getActivity().startActivityForResult(associationIntent, MWA_REQUEST_CODE);
+                    } catch (ActivityNotFoundException e) {
+                        // No wallet app: closing the session ends the wait below, which rejects the call.
+                        scenario.close();
+                    }
+                });
 
                 // Throws a TimeoutException after 60 s without a wallet connection, which rejects
                 // the call below.
@@ -155,8 +161,14 @@ public class SolanaMwaPlugin extends Plugin {
         }
 
         // Decoded before any session starts, so the wallet is never launched for these inputs.
-        byte[] message = Base64.decode(messageBase64, Base64.DEFAULT);
-        byte[] address = Base64.decode(addressBase64, Base64.DEFAULT);
+        byte[] message, address;
+        try {
+            message = Base64.decode(messageBase64, Base64.DEFAULT);
+            address = Base64.decode(addressBase64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            call.reject("Invalid base64 message or address", e);
+            return;
+        }
 
         executeMwaSession(call, client -> {
             String newToken = ensureAuthorized(client, authToken);

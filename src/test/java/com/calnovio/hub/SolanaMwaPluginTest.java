@@ -89,10 +89,14 @@ public class SolanaMwaPluginTest {
             error(call("signTransactions", "{\"authToken\":\"t\",\"transactionsBase64\":[]}")));
         assertEquals("Invalid base64 transaction payload",
             error(call("signTransactions", "{\"authToken\":\"t\",\"transactionsBase64\":[\"A\"]}")));
+        assertEquals("Invalid base64 message or address",
+            error(call("signMessage", "{\"authToken\":\"t\",\"messageBase64\":\"A\",\"addressBase64\":\"A\"}")));
+        // No wallet app is installed.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(error(call("authorize", "{}")).startsWith("MWA failed"));
     }
 
-    // The host's part: posts the page's call as Capacitor's web bridge does, hands the wallet the intent
-    // that the app starts, and returns the page's answer.
+    // Posts the page's call as Capacitor's web bridge does, serves the started intent, returns the answer.
     private JSONObject call(String method, String options) throws Exception {
         WebView webView = activity.getBridge().getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(

@@ -39,12 +39,12 @@ public class MobileWalletAdapterClient {
     }
 
     public NotifyOnCompleteFuture<AuthorizationResult> authorize(Uri identityUri, Uri iconUri, String identityName,
-                                                                 String cluster) {
+            String cluster) {
         return (timeout, unit) -> request("authorize", cluster);
     }
 
     public NotifyOnCompleteFuture<AuthorizationResult> reauthorize(Uri identityUri, Uri iconUri, String identityName,
-                                                                   String authToken) {
+            String authToken) {
         return (timeout, unit) -> request("reauthorize", authToken);
     }
 
@@ -56,7 +56,6 @@ public class MobileWalletAdapterClient {
         return (timeout, unit) -> request("sign_transactions", (Object) transactions);
     }
 
-    @SuppressWarnings("unchecked")
     private <T> T request(Object... call) throws Exception {
         out.writeObject(call);
         return (T) in.readObject();

@@ -6,19 +6,16 @@ import com.solana.mobilewalletadapter.common.util.NotifyOnCompleteFuture;
 
 import java.io.*;
 import java.net.*;
-import java.security.SecureRandom;
-import java.util.Base64;
+import java.util.UUID;
 
 // Waits on a free loopback port for the wallet, which presents the session token first.
 public class LocalAssociationScenario {
-    private final byte[] token = new byte[32];
+    private final String session = UUID.randomUUID().toString();
     private ServerSocket server;
     private Socket socket;
 
     // The wait for the wallet is the caller's own, the timeout it gives get.
-    public LocalAssociationScenario(int clientTimeoutMs) {
-        new SecureRandom().nextBytes(token);
-    }
+    public LocalAssociationScenario(int clientTimeoutMs) {}
 
     public NotifyOnCompleteFuture<MobileWalletAdapterClient> start() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -40,14 +37,16 @@ public class LocalAssociationScenario {
     }
 
     public String getSession() {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(token);
+        return session;
     }
 
-    public NotifyOnCompleteFuture<Void> close() throws IOException {
-        server.close();
-        if (socket != null) {
-            socket.close();
-        }
+    public NotifyOnCompleteFuture<Void> close() {
+        try {
+            server.close();
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ignored) {}
         return (timeout, unit) -> null;
     }
 }
